@@ -1,0 +1,35 @@
+package ar.com.garbemex.app.data
+
+import android.content.Context
+import androidx.room.Room
+import androidx.room.RoomDatabase
+import ar.com.garbemex.app.data.dao.DirectorioDao
+import ar.com.garbemex.app.data.dao.NormativaDao
+import ar.com.garbemex.app.data.dao.NotasDao
+import ar.com.garbemex.app.data.dao.PendingOperationDao
+
+abstract class DCDatabase : RoomDatabase() {
+    abstract fun directorioDao(): DirectorioDao
+    abstract fun normativaDao(): NormativaDao
+    abstract fun notasDao(): NotasDao
+    abstract fun pendingOperationDao(): PendingOperationDao
+
+    companion object {
+        /**
+         * Volatile so a database built under the lock is seen by threads reading it without
+         * locking.
+         */
+        @Volatile private var INSTANCE: DCDatabase? = null
+
+        fun getInstance(context: Context): DCDatabase =
+            INSTANCE ?: synchronized(this) {
+                // A schema version change with no migration drops and recreates every table,
+                // losing stored notes and pending operations.
+                Room.databaseBuilder(
+                    context.applicationContext,
+                    DCDatabase::class.java,
+                    "dc_database"
+                ).fallbackToDestructiveMigration().build().also { INSTANCE = it }
+            }
+    }
+}
