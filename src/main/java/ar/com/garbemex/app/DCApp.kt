@@ -3,6 +3,7 @@ package ar.com.garbemex.app
 import android.app.Application
 import android.webkit.CookieManager
 import androidx.work.BackoffPolicy
+import androidx.work.Configuration
 import androidx.work.Constraints
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.NetworkType
@@ -11,7 +12,7 @@ import androidx.work.WorkManager
 import ar.com.garbemex.app.sync.DCSyncWorker
 import java.util.concurrent.TimeUnit
 
-class DCApp : Application() {
+class DCApp : Application(), Configuration.Provider {
 
     override fun onCreate() {
         super.onCreate()
@@ -21,6 +22,9 @@ class DCApp : Application() {
         // Programar el sync cada 15 min en segundo plano
         scheduleSyncWorker()
     }
+
+    // WorkManager initialises on first use from this configuration.
+    override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().build()
 
     private fun scheduleSyncWorker() {
         val constraints = Constraints.Builder()

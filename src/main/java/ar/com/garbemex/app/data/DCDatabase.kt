@@ -1,13 +1,23 @@
 package ar.com.garbemex.app.data
 
 import android.content.Context
+import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
 import ar.com.garbemex.app.data.dao.DirectorioDao
 import ar.com.garbemex.app.data.dao.NormativaDao
 import ar.com.garbemex.app.data.dao.NotasDao
 import ar.com.garbemex.app.data.dao.PendingOperationDao
+import ar.com.garbemex.app.data.entities.DirectorioEntry
+import ar.com.garbemex.app.data.entities.NormativaItem
+import ar.com.garbemex.app.data.entities.NotaItem
+import ar.com.garbemex.app.data.entities.PendingOperation
 
+@Database(
+    entities = [DirectorioEntry::class, NormativaItem::class, NotaItem::class, PendingOperation::class],
+    version = 1,
+    exportSchema = false
+)
 abstract class DCDatabase : RoomDatabase() {
     abstract fun directorioDao(): DirectorioDao
     abstract fun normativaDao(): NormativaDao

@@ -136,7 +136,7 @@ class DCRepository(private val context: Context) {
             NormativaItem(
                 id = id,
                 fecha = o.get("fecha")?.asString ?: "",
-                fechaLabel = o.get("fecha_label")?.asString ?: "",
+                fecha_label = o.get("fecha_label")?.asString ?: "",
                 provincia = o.get("provincia")?.asString ?: "NACIONAL",
                 tipo = o.get("tipo")?.asString ?: "",
                 origen = o.get("origen")?.asString ?: "",

@@ -196,6 +196,7 @@ class NormativaEditActivity : AppCompatActivity() {
                     itemId = item.id; isNew = false
                     b.deleteButton.visibility = View.VISIBLE
                     b.titleText.text = "Editar Normativa"
+                    b.deleteButton.setOnClickListener { confirmDelete() }
                 }
             }
         }
@@ -206,8 +207,8 @@ class NormativaEditActivity : AppCompatActivity() {
             .setTitle("Eliminar").setMessage("Eliminar esta normativa?")
             .setPositiveButton("Si") { _, _ ->
                 CoroutineScope(Dispatchers.IO).launch {
-                    // itemId is non-null here because deletion is only wired up when an id was
-                    // passed in.
+                    // itemId is non-null here because deletion is only wired up once an id is
+                    // set, passed in or given by the first save.
                     repo.deleteNormativaItem(itemId!!)
                     withContext(Dispatchers.Main) {
                         Toast.makeText(this@NormativaEditActivity, "Eliminado", Toast.LENGTH_SHORT).show()
