@@ -39,7 +39,10 @@ public final class ActivityDashboardBinding implements ViewBinding {
   @NonNull
   public final TextView versionText;
 
-  private ActivityDashboardBinding(@NonNull LinearLayout rootView, @NonNull Button logoutButton, @NonNull TextView syncBadge, @NonNull ExtendedFloatingActionButton syncFab, @NonNull RecyclerView toolsRecycler, @NonNull TextView userEmail, @NonNull TextView versionText) {
+  private ActivityDashboardBinding(@NonNull LinearLayout rootView, @NonNull Button logoutButton,
+      @NonNull TextView syncBadge, @NonNull ExtendedFloatingActionButton syncFab,
+      @NonNull RecyclerView toolsRecycler, @NonNull TextView userEmail,
+      @NonNull TextView versionText) {
     this.rootView = rootView;
     this.logoutButton = logoutButton;
     this.syncBadge = syncBadge;
@@ -110,7 +113,8 @@ public final class ActivityDashboardBinding implements ViewBinding {
         break missingId;
       }
 
-      return new ActivityDashboardBinding((LinearLayout) rootView, logoutButton, syncBadge, syncFab, toolsRecycler, userEmail, versionText);
+      return new ActivityDashboardBinding((LinearLayout) rootView, logoutButton, syncBadge, syncFab,
+          toolsRecycler, userEmail, versionText);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

@@ -36,7 +36,9 @@ public final class ActivityEditBinding implements ViewBinding {
   @NonNull
   public final TextView titleText;
 
-  private ActivityEditBinding(@NonNull LinearLayout rootView, @NonNull Button backButton, @NonNull Button deleteButton, @NonNull LinearLayout formContainer, @NonNull Button saveButton, @NonNull TextView statusText, @NonNull TextView titleText) {
+  private ActivityEditBinding(@NonNull LinearLayout rootView, @NonNull Button backButton,
+      @NonNull Button deleteButton, @NonNull LinearLayout formContainer, @NonNull Button saveButton,
+      @NonNull TextView statusText, @NonNull TextView titleText) {
     this.rootView = rootView;
     this.backButton = backButton;
     this.deleteButton = deleteButton;
@@ -107,7 +109,8 @@ public final class ActivityEditBinding implements ViewBinding {
         break missingId;
       }
 
-      return new ActivityEditBinding((LinearLayout) rootView, backButton, deleteButton, formContainer, saveButton, statusText, titleText);
+      return new ActivityEditBinding((LinearLayout) rootView, backButton, deleteButton,
+          formContainer, saveButton, statusText, titleText);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

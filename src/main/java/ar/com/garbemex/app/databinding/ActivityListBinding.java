@@ -51,7 +51,11 @@ public final class ActivityListBinding implements ViewBinding {
   @NonNull
   public final TextView titleText;
 
-  private ActivityListBinding(@NonNull LinearLayout rootView, @NonNull ExtendedFloatingActionButton addFab, @NonNull Button backButton, @NonNull TextView countText, @NonNull TextView emptyText, @NonNull Spinner provinciaSpinner, @NonNull RecyclerView recyclerView, @NonNull EditText searchInput, @NonNull SwipeRefreshLayout swipeRefresh, @NonNull TextView titleText) {
+  private ActivityListBinding(@NonNull LinearLayout rootView,
+      @NonNull ExtendedFloatingActionButton addFab, @NonNull Button backButton,
+      @NonNull TextView countText, @NonNull TextView emptyText, @NonNull Spinner provinciaSpinner,
+      @NonNull RecyclerView recyclerView, @NonNull EditText searchInput,
+      @NonNull SwipeRefreshLayout swipeRefresh, @NonNull TextView titleText) {
     this.rootView = rootView;
     this.addFab = addFab;
     this.backButton = backButton;
@@ -143,7 +147,8 @@ public final class ActivityListBinding implements ViewBinding {
         break missingId;
       }
 
-      return new ActivityListBinding((LinearLayout) rootView, addFab, backButton, countText, emptyText, provinciaSpinner, recyclerView, searchInput, swipeRefresh, titleText);
+      return new ActivityListBinding((LinearLayout) rootView, addFab, backButton, countText,
+          emptyText, provinciaSpinner, recyclerView, searchInput, swipeRefresh, titleText);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

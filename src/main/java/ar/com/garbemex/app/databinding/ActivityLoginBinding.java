@@ -38,7 +38,9 @@ public final class ActivityLoginBinding implements ViewBinding {
   @NonNull
   public final EditText usernameInput;
 
-  private ActivityLoginBinding(@NonNull LinearLayout rootView, @NonNull Button biometricButton, @NonNull TextView errorText, @NonNull Button loginButton, @NonNull EditText passwordInput, @NonNull ProgressBar progressBar, @NonNull EditText usernameInput) {
+  private ActivityLoginBinding(@NonNull LinearLayout rootView, @NonNull Button biometricButton,
+      @NonNull TextView errorText, @NonNull Button loginButton, @NonNull EditText passwordInput,
+      @NonNull ProgressBar progressBar, @NonNull EditText usernameInput) {
     this.rootView = rootView;
     this.biometricButton = biometricButton;
     this.errorText = errorText;
@@ -109,7 +111,8 @@ public final class ActivityLoginBinding implements ViewBinding {
         break missingId;
       }
 
-      return new ActivityLoginBinding((LinearLayout) rootView, biometricButton, errorText, loginButton, passwordInput, progressBar, usernameInput);
+      return new ActivityLoginBinding((LinearLayout) rootView, biometricButton, errorText,
+          loginButton, passwordInput, progressBar, usernameInput);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

@@ -29,7 +29,8 @@ public final class ItemEntryBinding implements ViewBinding {
   @NonNull
   public final TextView titleText;
 
-  private ItemEntryBinding(@NonNull LinearLayout rootView, @NonNull TextView badgeText, @NonNull TextView metaText, @NonNull TextView subtitleText, @NonNull TextView titleText) {
+  private ItemEntryBinding(@NonNull LinearLayout rootView, @NonNull TextView badgeText,
+      @NonNull TextView metaText, @NonNull TextView subtitleText, @NonNull TextView titleText) {
     this.rootView = rootView;
     this.badgeText = badgeText;
     this.metaText = metaText;
@@ -86,7 +87,8 @@ public final class ItemEntryBinding implements ViewBinding {
         break missingId;
       }
 
-      return new ItemEntryBinding((LinearLayout) rootView, badgeText, metaText, subtitleText, titleText);
+      return new ItemEntryBinding((LinearLayout) rootView, badgeText, metaText, subtitleText,
+          titleText);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));
