@@ -8,7 +8,7 @@ for aar in $T/aars/test/*.aar $T/aars/main/*.aar; do
   name=$(basename "$aar" .aar); d=$X/$name; [ -d "$d" ] && continue
   unzip -qo "$aar" -d "$d"
   out=$T/classes; [ -f $T/aars/main/$name.aar ] || out=$T/test-classes
-  for jar in "$d"/classes.jar "$d"/libs/*.jar; do [ -f "$jar" ] && unzip -qo "$jar" -d $out -x 'META-INF/*.MF'; done
+  for jar in "$d"/classes.jar "$d"/libs/*.jar; do [ -f "$jar" ] && unzip -qo "$jar" -d $out; done
   [ "$out" = $T/classes ] || continue
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
     # aapt2 forms that aapt1 does not read
