@@ -34,7 +34,7 @@ class StubBackend(private val dataDir: File = File("stubs/data")) : ExternalReso
         }
     }
 
-    private class Session(val csrf: String, var user: JsonObject? = null)
+    private class Session(val id: String, val csrf: String, var user: JsonObject? = null)
 
     private val users = read("users.json").getAsJsonArray("users").map { it.asJsonObject }
     val directorio = DataSet("directorio.json", "entries", "/admin/directorio_api.php", "save_entry", "delete_entry")
@@ -95,10 +95,9 @@ class StubBackend(private val dataDir: File = File("stubs/data")) : ExternalReso
     }
 
     private fun loginPage(existing: Session?, error: String?): MockResponse {
-        val id = sessions.entries.firstOrNull { it.value === existing }?.key ?: UUID.randomUUID().toString()
-        val session = sessions.getOrPut(id) { Session(UUID.randomUUID().toString()) }
+        val session = existing ?: Session(UUID.randomUUID().toString(), UUID.randomUUID().toString()).also { sessions[it.id] = it }
         return MockResponse().setHeader("Content-Type", "text/html")
-            .addHeader("Set-Cookie", "DCADMINSESS=$id; path=/; HttpOnly")
+            .addHeader("Set-Cookie", "DCADMINSESS=${session.id}; path=/; HttpOnly")
             .setBody("<html><body><form method=\"post\" action=\"login.php\">" + (error?.let { "<p>$it</p>" } ?: "") +
                 "<input type=\"hidden\" name=\"csrf\" value=\"${session.csrf}\">" +
                 "<input name=\"username\"><input name=\"password\" type=\"password\"></form></body></html>")

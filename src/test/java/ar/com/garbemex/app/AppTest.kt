@@ -144,9 +144,12 @@ abstract class AppTest {
 
     fun delete(edit: Activity) {
         click(edit.findViewById(R.id.deleteButton))
-        click((ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE))
+        confirm()
         waitFor("the delete") { edit.isFinishing }
     }
+
+    /** Answers yes to the dialog on screen. */
+    fun confirm() = click((ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE))
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()
 

@@ -9,8 +9,6 @@ import ar.com.garbemex.app.data.entities.NotaItem
 import ar.com.garbemex.app.ui.DirectorioListActivity
 import ar.com.garbemex.app.ui.NormativaListActivity
 import ar.com.garbemex.app.ui.NotasListActivity
-import java.io.File
-import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -18,9 +16,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
-import androidx.appcompat.app.AlertDialog
-import org.robolectric.Robolectric
 
 class DashboardActivityTest : AppTest() {
 
@@ -58,7 +53,7 @@ class DashboardActivityTest : AppTest() {
         assertEquals("https://portal.example/admin/colaboradores.php", intent.getStringExtra("url"))
         assertEquals("Colaboradores", intent.getStringExtra("title"))
         assertTrue(android.webkit.CookieManager.getInstance().getCookie("https://portal.example").contains("DCADMINSESS="))
-        val web = Robolectric.buildActivity(ToolWebViewActivity::class.java, intent).setup().get()
+        val web = start<ToolWebViewActivity>(intent)
         assertEquals("Colaboradores", text(web.findViewById<View>(R.id.titleText)))
         assertEquals("https://portal.example/admin/colaboradores.php", shadowOf(web.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
         click(web.findViewById<View>(R.id.backButton))
@@ -94,7 +89,7 @@ class DashboardActivityTest : AppTest() {
     @Test fun logoutAfterConfirmation() {
         val d = dashboard()
         click(d.findViewById<View>(R.id.logoutButton))
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        confirm()
         assertEquals(LoginActivity::class.java.name, nextStarted(d).component?.className)
         assertFalse(SessionManager(app).isLoggedIn())
         assertTrue(d.isFinishing)
