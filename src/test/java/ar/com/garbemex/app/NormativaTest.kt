@@ -4,6 +4,9 @@ import android.widget.EditText
 import ar.com.garbemex.app.data.DCRepository
 import ar.com.garbemex.app.ui.NormativaListActivity
 import com.google.gson.JsonParser
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,6 +32,8 @@ class NormativaTest : AppTest() {
         val saved = titulos().getValue("Resolucion de alerta")
         assertEquals("Enero 2026", saved.get("fecha_label").asString)
         assertEquals("NACIONAL", saved.get("provincia").asString)
+        // A blank fecha is saved as today's date.
+        assertEquals(SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date()), saved.get("fecha").asString)
         delete(add)
         assertFalse("Resolucion de alerta" in titulos())
         runBlocking { DCRepository(app).pullAll() }

@@ -35,7 +35,7 @@ abstract class DCDatabase : RoomDatabase() {
             INSTANCE ?: synchronized(this) {
                 // A schema version change with no migration drops and recreates every table,
                 // losing stored notes and pending operations.
-                Room.databaseBuilder(
+                INSTANCE ?: Room.databaseBuilder(
                     context.applicationContext,
                     DCDatabase::class.java,
                     "dc_database"

@@ -47,8 +47,8 @@ class DCRepository(private val context: Context) {
     private val session = SessionManager(context)
     private val gson = Gson()
     /**
-     * Redirects are not followed, so a 3xx response comes back as is and its body is parsed like
-     * any other.
+     * Redirects are not followed, so a 3xx response comes back as is: fetchUrl refuses it like any
+     * status outside 2xx, the other calls parse its body like any other.
      */
     private val client = OkHttpClient.Builder()
         .followRedirects(false)
@@ -430,7 +430,8 @@ class DCRepository(private val context: Context) {
     private fun fetchUrl(url: String): String {
         val request = Request.Builder().url(url).build()
         val response = client.newCall(request).execute()
-        // The HTTP status is not checked, so whatever body arrives is handed to the JSON parser.
+        // An error status throws, so a pull leaves the local rows as they were.
+        if (!response.isSuccessful) throw IOException("HTTP ${response.code} from $url")
         return response.body?.string() ?: throw IOException("Empty body from $url")
     }
 

@@ -107,6 +107,7 @@ class DirectorioListActivity : AppCompatActivity() {
             spinnerItems.addAll(provincias)
             // The first spinner item is the catch-all, followed by each provincia from the DAO.
             b.provinciaSpinner.adapter = ArrayAdapter(this@DirectorioListActivity, android.R.layout.simple_spinner_dropdown_item, spinnerItems)
+            b.provinciaSpinner.setSelection(provincias.indexOf(selectedProvincia) + 1)
             b.countText.text = "${allItems.size} entradas"
             applyFilter()
         }

@@ -149,7 +149,7 @@ class NormativaEditActivity : AppCompatActivity() {
             return
         }
 
-        val fecha = findField("fecha")?.text?.toString()?.trim()
+        val fecha = findField("fecha")?.text?.toString()?.trim()?.takeIf { it.isNotEmpty() }
             ?: SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
 
         val sp1 = b.formContainer.findViewWithTag<Spinner>("provincia")
@@ -174,8 +174,8 @@ class NormativaEditActivity : AppCompatActivity() {
             fecha_label = findField("fecha_label")?.text?.toString()?.trim() ?: "",
             provincia = provincia, tipo = tipo, origen = origen, titulo = titulo,
             descripcion = findField("descripcion")?.text?.toString()?.trim() ?: "",
-            tags = findField("tags")?.text?.toString()?.trim() ?: "[]",
-            links = findField("links")?.text?.toString()?.trim() ?: "[]"
+            tags = findField("tags")?.text?.toString()?.trim()?.takeIf { it.isNotEmpty() } ?: "[]",
+            links = findField("links")?.text?.toString()?.trim()?.takeIf { it.isNotEmpty() } ?: "[]"
         )
 
         // Disabled while the save runs so repeated taps cannot queue duplicate saves; re-enabled

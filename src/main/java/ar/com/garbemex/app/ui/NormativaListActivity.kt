@@ -83,6 +83,7 @@ class NormativaListActivity : AppCompatActivity() {
             val spinnerItems = mutableListOf("Todas las provincias"); spinnerItems.addAll(provincias)
             b.provinciaSpinner.adapter = ArrayAdapter(this@NormativaListActivity,
                 android.R.layout.simple_spinner_dropdown_item, spinnerItems)
+            b.provinciaSpinner.setSelection(provincias.indexOf(selectedProvincia) + 1)
             b.countText.text = "${allItems.size} items"
             applyFilter()
         }

@@ -141,8 +141,8 @@ class NotasEditActivity : AppCompatActivity() {
         val id = itemId ?: repo.generateId("nota")
         val texto = findField("texto")?.text?.toString()?.trim() ?: ""
         val imagen = findField("imagen")?.text?.toString()?.trim() ?: ""
-        // "[]" is used only when the field is absent. An empty field stores an empty string.
-        val links = findField("links")?.text?.toString()?.trim() ?: "[]"
+        // A blank field stores an empty JSON array.
+        val links = findField("links")?.text?.toString()?.trim()?.takeIf { it.isNotEmpty() } ?: "[]"
         val item = NotaItem(id, fecha, provincia, categoria, titulo, texto, imagen, links)
 
         // Disabled until the save finishes so repeated taps don't start parallel saves.

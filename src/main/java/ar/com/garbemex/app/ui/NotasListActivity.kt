@@ -92,6 +92,7 @@ class NotasListActivity : AppCompatActivity() {
             val spinnerAdapter = ArrayAdapter(this@NotasListActivity,
                 android.R.layout.simple_spinner_dropdown_item, mutableListOf("Todas las provincias").apply { addAll(provincias) })
             b.provinciaSpinner.adapter = spinnerAdapter
+            b.provinciaSpinner.setSelection(provincias.indexOf(selectedProvincia) + 1)
             b.countText.text = "${allItems.size} notas"
             applyFilter()
         }
