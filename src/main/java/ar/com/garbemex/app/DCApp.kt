@@ -43,7 +43,7 @@ class DCApp : Application(), Configuration.Provider {
         // KEEP with a fixed name means later launches leave an existing schedule as is, so changes
         // to this request have no effect while it exists.
         WorkManager.getInstance(this).enqueueUniquePeriodicWork(
-            "dc_sync_periodico",
+            DCSyncWorker.WORK_NAME,
             ExistingPeriodicWorkPolicy.KEEP,
             syncRequest
         )
