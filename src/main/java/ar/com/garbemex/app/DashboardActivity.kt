@@ -60,7 +60,7 @@ class DashboardActivity : AppCompatActivity() {
         val isAdmin   = session.getRol() == "admin"
         // Order matters: colaboradores is checked before the empty-list rule, so non-admins never
         // see it. Password is always shown, and an empty allowed list shows every other tool.
-        val visibleTr = tools.filter {
+        val visibleTools = tools.filter {
             when {
                 it.id == "colaboradores" -> isAdmin
                 it.id == "password"      -> true
@@ -70,7 +70,7 @@ class DashboardActivity : AppCompatActivity() {
         }
 
         b.toolsRecycler.layoutManager = LinearLayoutManager(this)
-        b.toolsRecycler.adapter = ToolAdapter(visibleTr) { tool ->
+        b.toolsRecycler.adapter = ToolAdapter(visibleTools) { tool ->
             if (tool.isNative) {
                 // Abrir Activity nativa
                 when (tool.id) {
