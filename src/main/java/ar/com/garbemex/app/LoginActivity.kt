@@ -216,7 +216,6 @@ class LoginActivity : AppCompatActivity() {
         val creds = session.getBiometricCredentials()
         if (creds != null && creds.first == username && creds.second == password) {
             // Verificar que hay datos locales
-            DCRepository(this)
             CoroutineScope(Dispatchers.Main).launch {
                 val hasData = withContext(Dispatchers.IO) {
                     DCDatabase.getInstance(this@LoginActivity)
