@@ -95,8 +95,7 @@ class NormativaEditActivity : AppCompatActivity() {
             et.maxLines = 8
             et.inputType = android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_FLAG_MULTI_LINE
         }
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        val lp = LinearLayout.LayoutParams(-1, -2)
+        val lp = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
         lp.bottomMargin = 24
         container.addView(et, lp)
     }
@@ -112,7 +111,7 @@ class NormativaEditActivity : AppCompatActivity() {
         sp.adapter = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, labels)
         sp.setBackgroundResource(R.drawable.input_bg)
         sp.setPadding(32, 24, 32, 24)
-        val lp = LinearLayout.LayoutParams(-1, -2)
+        val lp = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
         lp.bottomMargin = 24
         container.addView(sp, lp)
     }
@@ -152,18 +151,18 @@ class NormativaEditActivity : AppCompatActivity() {
         val fecha = findField("fecha")?.text?.toString()?.trim()?.takeIf { it.isNotEmpty() }
             ?: SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
 
-        val sp1 = b.formContainer.findViewWithTag<Spinner>("provincia")
-        val pIdx = sp1?.selectedItemPosition ?: 0
+        val provinciaSpinner = b.formContainer.findViewWithTag<Spinner>("provincia")
+        val pIdx = provinciaSpinner?.selectedItemPosition ?: 0
         // Position 0 is the placeholder, so an unset province is saved as "NACIONAL", while unset
         // tipo and origen below are saved as empty strings.
         val provincia = if (pIdx > 0) provincias[pIdx] else "NACIONAL"
 
-        val sp2 = b.formContainer.findViewWithTag<Spinner>("tipo")
-        val tIdx = sp2?.selectedItemPosition ?: 0
+        val tipoSpinner = b.formContainer.findViewWithTag<Spinner>("tipo")
+        val tIdx = tipoSpinner?.selectedItemPosition ?: 0
         val tipo = if (tIdx > 0) tipos[tIdx] else ""
 
-        val sp3 = b.formContainer.findViewWithTag<Spinner>("origen")
-        val oIdx = sp3?.selectedItemPosition ?: 0
+        val origenSpinner = b.formContainer.findViewWithTag<Spinner>("origen")
+        val oIdx = origenSpinner?.selectedItemPosition ?: 0
         val origen = if (oIdx > 0) origenes[oIdx] else ""
 
         // An existing id is reused so the save replaces that record; only new items get a
