@@ -26,7 +26,7 @@ class NormativaListActivity : AppCompatActivity() {
     private var filteredItems = listOf<NormativaItem>()
     private var selectedProvincia = ""
 
-    override fun onCreate(s: Bundle?) { super.onCreate(s)
+    override fun onCreate(savedInstanceState: Bundle?) { super.onCreate(savedInstanceState)
         b = ActivityListBinding.inflate(layoutInflater)
         setContentView(b.root)
         repo = DCRepository(this)
